@@ -17,11 +17,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import daltaria.binghan.com.pillowsdk.BuildConfig;
 import daltaria.binghan.com.pillowsdk.PillowBleCallBack;
 import daltaria.binghan.com.pillowsdk.ServiceStatusCallBack;
 import daltaria.binghan.com.pillowsdk.model.FileModel;
 import daltaria.binghan.com.pillowsdk.utils.AppUtils;
+import daltaria.binghan.com.pillowsdk.utils.BuildCon;
 import daltaria.binghan.com.pillowsdk.utils.FileUtil;
 import daltaria.binghan.com.pillowsdk.utils.PrfUtils;
 
@@ -479,7 +479,7 @@ public class PillowManager {
         FileUtil.writeFileEmpty(sdPath, "");
         //删除上次的Zip包压缩
         FileUtil.deleteFile(new File(zipPath));
-        if (BuildConfig.DEBUG) {
+        if (BuildCon.DEBUG) {
         }
 
     }

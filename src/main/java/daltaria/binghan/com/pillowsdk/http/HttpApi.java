@@ -13,9 +13,9 @@ public class HttpApi {
     /**
      * Ends with "/", so each endpoint below appends its path without a leading slash. All the
      * endpoint constants are built from it when the class loads, so changing the host or base path
-     * moves every endpoint.
+     * moves every endpoint. The system property pillowsdk.server.url, read at that moment, replaces it.
      */
-    private static final String HEALTH_PILLOW_SERVER_BASE_URL = "https://" + API_HOST_NAME + "/glass-v2/";
+    private static final String HEALTH_PILLOW_SERVER_BASE_URL = System.getProperty("pillowsdk.server.url", "https://" + API_HOST_NAME + "/glass-v2/");
 
     //上传枕头数据
     public static final String HEALTH_PILLOW_SERVER_UPLOAD_PILLOW_DATA = HEALTH_PILLOW_SERVER_BASE_URL + "pillowSdk/uploadPillowData";
