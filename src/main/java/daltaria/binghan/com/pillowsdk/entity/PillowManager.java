@@ -141,6 +141,9 @@ public class PillowManager {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             myBinder = (PillowBleService.MyBinder) service;
+            if (mBleCallBack != null) {
+                myBinder.setCallBack(mBleCallBack);
+            }
             // BLE support is checked before status 39 is announced.
             myBinder.checkDeviceSupportBle4_0();
             /*
@@ -342,8 +345,7 @@ public class PillowManager {
         }
         mBleCallBack = bleCallBack;
 
-        // If the service is not yet bound, the callback is only kept here and the service never
-        // receives it. Call again after status 39.
+        // If the service is not yet bound, the callback is kept here and handed on when it binds.
         if (myBinder != null) {
             myBinder.setCallBack(bleCallBack);
         } else {
