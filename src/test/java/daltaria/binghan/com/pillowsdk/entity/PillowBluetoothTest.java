@@ -59,7 +59,7 @@ public class PillowBluetoothTest extends PillowTestBase {
         idle();
         assertEquals("", PrfUtils.get(PrfUtils.KEY_PILLOW_MY_ADDR));
         assertEquals(List.of(21), codes);
-        manager.unbindService(app);
+        unbindNow();
     }
 
     @Test
