@@ -85,7 +85,8 @@ public class HealthServer {
                 reply = list(field(text, "auth"), strings(text, "periodIds"));
                 break;
             case "getSleepDetail":
-                reply = list(field(text, "token"), List.of(String.valueOf(field(text, "periodId"))));
+                String periodId = field(text, "periodId");
+                reply = periodId != null && nights.containsKey(periodId) ? list(field(text, "token"), List.of(periodId)) : "{\"code\":0}";
                 break;
             default:
                 exchange.sendResponseHeaders(404, -1);
@@ -146,7 +147,7 @@ public class HealthServer {
                 records.add(night.toJson());
             }
         }
-        return records.isEmpty() ? "{\"code\":0}" : "{\"code\":1,\"data\":" + records + "}";
+        return "{\"code\":1,\"data\":" + records + "}";
     }
 
     /** The bytes that data.txt in the multipart body's zip holds in hex, or null. */
