@@ -50,6 +50,7 @@ public class PillowDevice {
     private BluetoothGattCallback phone;
     private long clock;
     private int heartRateSample = -1;
+    private boolean failing;
 
     /**
      * @param heartRates the real-time samples, sent in turn (0: off the bed)
@@ -85,6 +86,11 @@ public class PillowDevice {
         for (BluetoothAdapter.LeScanCallback scan : shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks()) {
             scan.onLeScan(device, rssi, new byte[0]);
         }
+    }
+
+    /** From now on every read and write is answered with GATT_FAILURE. */
+    public void failRequests() {
+        failing = true;
     }
 
     /** The link drops as when the pillow goes out of range. */
@@ -196,14 +202,16 @@ public class PillowDevice {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            main.post(() -> phone.onCharacteristicRead(g, characteristic, status));
+            main.post(() -> phone.onCharacteristicRead(g, characteristic, failing ? BluetoothGatt.GATT_FAILURE : status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
-            main.post(() -> phone.onCharacteristicWrite(g, characteristic, status));
-            received(value);
+            main.post(() -> phone.onCharacteristicWrite(g, characteristic, failing ? BluetoothGatt.GATT_FAILURE : status));
+            if (!failing) {
+                received(value);
+            }
         }
 
         @Override

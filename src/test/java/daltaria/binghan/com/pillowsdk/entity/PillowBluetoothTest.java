@@ -133,6 +133,18 @@ public class PillowBluetoothTest extends PillowTestBase {
     }
 
     @Test
+    public void failedRequestsReportTheirCodes() {
+        PillowDevice pillow = pillow(MAC, night(), 55);
+        pillow.failRequests();
+        connect(pillow, MAC);
+        manager.readBatteryLevel();
+        manager.readBLEVersion();
+        idle();
+        assertEquals(List.of(18, 0, 3, 3, 1, 7, 15, 17), codes);
+        assertEquals(List.of("status 39"), values);
+    }
+
+    @Test
     public void syncDownloadsEveryPageZipsAndUploadsThem() throws IOException {
         byte[] data = night();
         connect(pillow(MAC, data, 55), MAC);
