@@ -27,7 +27,7 @@ public class HttpClient {
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void doPst(String id, String url, String json) {
-        send(id, url, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8), null);
+        send(id, url, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8), null, new byte[0]);
     }
 
     /**
@@ -42,7 +42,7 @@ public class HttpClient {
     }
 
     private static void send(final String id, final String url, final String contentType,
-                             final byte[] head, final File file, final byte[]... tail) {
+                             final byte[] head, final File file, final byte[] tail) {
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -59,9 +59,7 @@ public class HttpClient {
                                 FileUtil.copy(in, out);
                             }
                         }
-                        for (byte[] part : tail) {
-                            out.write(part);
-                        }
+                        out.write(tail);
                     }
                     if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         ByteArrayOutputStream body = new ByteArrayOutputStream();
