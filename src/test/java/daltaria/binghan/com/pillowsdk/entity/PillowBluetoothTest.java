@@ -44,7 +44,7 @@ public class PillowBluetoothTest extends PillowTestBase {
     }
 
     @Test
-    public void bindChecksBleAndUnbindForgetsThePillow() {
+    public void bindReportsStatusChecksBleAndUnbindForgetsThePillow() {
         assertTrue(values.contains("status 39"));
         connect(pillow(MAC, night(), 55), MAC);
         assertEquals(MAC, PrfUtils.get(PrfUtils.KEY_PILLOW_MY_ADDR));
@@ -59,6 +59,9 @@ public class PillowBluetoothTest extends PillowTestBase {
         idle();
         assertEquals("", PrfUtils.get(PrfUtils.KEY_PILLOW_MY_ADDR));
         assertEquals(List.of(21), codes);
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        idle();
+        assertEquals("status 23", values.get(values.size() - 1));
         unbindNow();
     }
 
