@@ -110,7 +110,7 @@ public class HealthServer {
         return "{\"code\":1,\"data\":" + quote(token) + "}";
     }
 
-    private String upload(String query, String contentType, byte[] body) throws IOException {
+    private String upload(String query, String contentType, byte[] body) {
         String user = query != null && query.startsWith("userid=") ? query.substring(7) : "";
         byte[] samples = readData(contentType, body);
         if (samples == null || samples.length <= 4) {
@@ -151,7 +151,7 @@ public class HealthServer {
     }
 
     /** The bytes that data.txt in the multipart body's zip holds in hex, or null. */
-    private static byte[] readData(String contentType, byte[] body) throws IOException {
+    private static byte[] readData(String contentType, byte[] body) {
         int at = contentType == null ? -1 : contentType.indexOf("boundary=");
         if (at < 0) {
             return null;
