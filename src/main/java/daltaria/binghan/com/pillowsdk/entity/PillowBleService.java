@@ -427,8 +427,11 @@ public class PillowBleService extends Service implements CallEvent {
         if (periodIdDatas.size() > 0) {
             // callTime is the number of heart-rate requests posted, one per periodId. For example,
             // 3 ids mean completion waits for 3 heart-rate responses. An empty result posts
-            // nothing and leaves callTime unchanged.
+            // nothing and leaves callTime unchanged. A new upload's ids start the counting again,
+            // so a sync that never completed leaves nothing behind.
             callTime = periodIdDatas.size();
+            heartRateCount = 0;
+            isFinishSleepData = false;
             for (PeriodIdData idData : periodIdDatas) {
                 try {
                     periodIdList.add(idData.getPeriodId());
@@ -1159,7 +1162,8 @@ public class PillowBleService extends Service implements CallEvent {
     }
 
     /**
-     * Set once the list response arrives and cleared when the sync is reported complete.
+     * Set once the list response arrives; cleared when a new upload's period ids are processed
+     * and when the sync is reported complete.
      */
     private boolean isFinishSleepData;
     @Override

@@ -24,7 +24,8 @@ import daltaria.binghan.com.pillowsdk.utils.JsonUtil;
 import daltaria.binghan.com.pillowsdk.utils.PrfUtils;
 
 /**
- * Jobs 7, 8 (the server's half), 10, 11 and 12, against the health-server stand-in.
+ * Jobs 7, 8 (the server's half), 10, 11 and 12, against the health-server stand-in, and a sync
+ * after a refused one.
  */
 public class PillowServerTest extends PillowTestBase {
     private static final String DAY_FROM = "2026-12-15 12:00:00";
@@ -89,6 +90,34 @@ public class PillowServerTest extends PillowTestBase {
         await(() -> codes.contains(24) && codes.contains(25));
         assertFalse(codes.contains(22));
         assertTrue(manager.queryPillowDataByDuration(DAY_FROM, DAY_TO).isEmpty());
+    }
+
+    /** The heart-rate and sleep records stored over the night each time 22 arrives. */
+    private final List<String> storedAt22 = new ArrayList<>();
+
+    @Override
+    public void onOperateResult(boolean isSuccess, int opCode) {
+        super.onOperateResult(isSuccess, opCode);
+        if (opCode == 22) {
+            storedAt22.add(manager.queryHeartRateByDuration(DAY_FROM, DAY_TO).size() + " rate, "
+                    + manager.queryPillowDataByDuration(DAY_FROM, DAY_TO).size() + " sleep");
+        }
+    }
+
+    @Test
+    public void syncAfterARefusedOneCompletesWithItsRecordsStored() {
+        connect(pillow(MAC, night(), 55), MAC);
+        manager.syncPillowAllData();
+        idleFor(1000);
+        await(() -> codes.contains(24) && codes.contains(25));
+        assertFalse(codes.contains(22));
+
+        authorize();
+        manager.syncPillowAllData();
+        idleFor(1000);
+        await(() -> codes.contains(22));
+        idleFor(1000);
+        assertEquals(List.of("1 rate, 1 sleep"), storedAt22);
     }
 
     @Test
