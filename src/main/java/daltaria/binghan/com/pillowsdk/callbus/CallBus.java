@@ -158,14 +158,14 @@ public class CallBus {
     public synchronized void post(String id, BaseResponse result, Object... msg) {
 
         // Unknown ids are ignored. Callbacks run on the posting thread, in registration order,
-        // while the bus lock is held. Registering or unregistering on the same id from inside a
-        // callback changes the list being iterated.
+        // while the bus lock is held. They are called from a copy of the list, so registering or
+        // unregistering on the same id from inside a callback takes effect from the next post.
         List<CallEvent> callEvents = callbus.get(id);
         if (callEvents == null) {
             return;
         }
 
-        for (CallEvent call : callEvents) {
+        for (CallEvent call : new ArrayList<>(callEvents)) {
             call.CallEvent(id, result, msg);
         }
     }

@@ -9,6 +9,8 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
+import daltaria.binghan.com.pillowsdk.entity.BaseResponse;
+
 /**
  * Job 13: the message bus.
  */
@@ -39,5 +41,23 @@ public class CallBusTest {
         bus.post("test.two", null, "f");
         bus.post("test.three", null, "g");
         assertEquals(3, seen.size());
+    }
+
+    @Test
+    public void aCallbackMayUnregisterItselfWhileNotified() {
+        CallBus bus = CallBus.getInstance();
+        bus.register("test.once", new CallEvent() {
+            @Override
+            public void CallEvent(String evt, BaseResponse resp, Object... arg) {
+                seen.add("once");
+                bus.unregister(evt, this);
+            }
+        });
+        bus.register("test.once", handler);
+
+        bus.post("test.once", null, "a");
+        bus.post("test.once", null, "b");
+        bus.unregister(handler);
+        assertEquals(List.of("once", "test.once=a", "test.once=b"), seen);
     }
 }
