@@ -8,7 +8,8 @@
  * What it answers: 0x54 and a time (kept); 0x52 and a page index: that page as a notification on
  * ...0003 (0x0e, the index in 2 bytes, 20 data bytes; the last page with 0xff in place of 0x0e);
  * 0x4c: a heart-rate notification on ...0004 every second ([time low, time high, rate, on-bed])
- * until 0x4d.
+ * until 0x4d. Like the phone's stack, it takes one read or write at a time: one that comes while
+ * another is unanswered is lost.
  */
 package stubs;
 
@@ -51,6 +52,7 @@ public class PillowDevice {
     private long clock;
     private int heartRateSample = -1;
     private boolean failing;
+    private boolean busy;
 
     /**
      * @param heartRates the real-time samples, sent in turn (0: off the bed)
@@ -139,6 +141,7 @@ public class PillowDevice {
         shadow.allowCharacteristicNotification(heartRate);
         notifying.clear();
         heartRateSample = -1;
+        busy = false;
         main.post(() -> shadow.notifyConnection(device.getAddress()));
     }
 
@@ -181,6 +184,19 @@ public class PillowDevice {
         }
     }
 
+    /** Answers a request later, unless another is still unanswered: then it is lost. */
+    private boolean answer(Runnable callback) {
+        if (busy) {
+            return false;
+        }
+        busy = true;
+        main.post(() -> {
+            busy = false;
+            callback.run();
+        });
+        return true;
+    }
+
     /**
      * Between the gatt and the phone's callback: every callback reaches the phone later on the main
      * looper, as from a real device, so a disconnect the phone asks for inside the "disconnected"
@@ -202,27 +218,29 @@ public class PillowDevice {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            main.post(() -> phone.onCharacteristicRead(g, characteristic, failing ? BluetoothGatt.GATT_FAILURE : status));
+            answer(() -> phone.onCharacteristicRead(g, characteristic, failing ? BluetoothGatt.GATT_FAILURE : status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = characteristic.getValue().clone();
-            main.post(() -> phone.onCharacteristicWrite(g, characteristic, failing ? BluetoothGatt.GATT_FAILURE : status));
-            if (!failing) {
+            if (answer(() -> phone.onCharacteristicWrite(g, characteristic, failing ? BluetoothGatt.GATT_FAILURE : status))
+                    && !failing) {
                 received(value);
             }
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+            if (!answer(() -> phone.onDescriptorWrite(g, descriptor, status))) {
+                return;
+            }
             UUID uuid = descriptor.getCharacteristic().getUuid();
             if (Arrays.equals(descriptor.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
                 notifying.add(uuid);
             } else {
                 notifying.remove(uuid);
             }
-            main.post(() -> phone.onDescriptorWrite(g, descriptor, status));
         }
     }
 }

@@ -133,6 +133,11 @@ public class PillowBleService extends Service implements CallEvent {
 
     private final ConcurrentLinkedQueue<Object> mQueu = new ConcurrentLinkedQueue<Object>();
 
+    /**
+     * Set while an issued read, write or descriptor write waits for its callback.
+     */
+    private boolean isRequestPending;
+
     private final Handler mHdlr = new Handler();
 
     private String mScanPillowAddr = "";
@@ -662,6 +667,7 @@ public class PillowBleService extends Service implements CallEvent {
                     // reads, writes and notify changes must be queued after this point to be sent.
                     synchronized (mQueu) {
                         mQueu.clear();
+                        isRequestPending = false;
                     }
                     mBtGatt.discoverServices();
                     Log.d(TAG, "蓝牙连接上了");
@@ -685,6 +691,7 @@ public class PillowBleService extends Service implements CallEvent {
                     mBtGatt.close();
                     synchronized (mQueu) {
                         mQueu.clear();
+                        isRequestPending = false;
                     }
                     // GATT callbacks do not run on the main thread, so the delayed reconnect is
                     // posted to a Handler bound explicitly to the main looper.
@@ -837,11 +844,9 @@ public class PillowBleService extends Service implements CallEvent {
             }
 
 
-            // The queue advances only after a successful read; a failed read leaves later requests
-            // waiting for another callback or a new request.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                sendPillowData();
-            }
+            // The queue advances once the read is answered, whether it succeeded or failed.
+            isRequestPending = false;
+            sendPillowData();
         }
 
         @Override
@@ -886,10 +891,9 @@ public class PillowBleService extends Service implements CallEvent {
                     }
                 }
             }
-            // Only a successful write issues the next queued request.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                sendPillowData();
-            }
+            // The queue advances once the write is answered, whether it succeeded or failed.
+            isRequestPending = false;
+            sendPillowData();
             Log.d(TAG, "onCharacteristicWrite: ~~~status: " + status);
         }
 
@@ -933,17 +937,18 @@ public class PillowBleService extends Service implements CallEvent {
                 handler.sendMessage(msg);
 
             }
-            // Every notification, from any characteristic, also issues the next queued request.
+            // Every notification, from any characteristic, also issues the next queued request when
+            // none is pending.
             sendPillowData();
         }
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
-            // Only a successful descriptor write issues the next queued request.
-            if (status == BluetoothGatt.GATT_SUCCESS) {
-                sendPillowData();
-            }
+            // The queue advances once the descriptor write is answered, whether it succeeded or
+            // failed.
+            isRequestPending = false;
+            sendPillowData();
         }
     };
 
@@ -1039,6 +1044,10 @@ public class PillowBleService extends Service implements CallEvent {
         if (mBtAptr != null) {
             BluetoothDevice devi = mBtAptr.getRemoteDevice(addr);
             if (devi != null) {
+                // An earlier gatt client is closed first, so it does not keep its connection slot.
+                if (mBtGatt != null) {
+                    mBtGatt.close();
+                }
                 // autoConnect is false; reconnection is done by the 5 s retry in the disconnect
                 // callback instead.
                 mBtGatt = devi.connectGatt(this, false, mCallback);
@@ -1060,12 +1069,13 @@ public class PillowBleService extends Service implements CallEvent {
      * 处理外部请求
      */
     private void sendPillowData() {
-        // Only one GATT operation may be in flight at a time, so each call takes just the head of
-        // the queue and issues it; the next one goes out when a read, write, descriptor or
-        // notification callback calls this again. A request whose read, write or notify fails
-        // returns false here and is not retried.
+        // Only one GATT operation may be in flight at a time, so nothing is issued while one is
+        // pending; the read, write or descriptor callback that answers it calls this again. A
+        // request that fails to issue returns false here and is not retried; the next one is issued
+        // in its place. Nothing is issued before the first connection, and the connection clears
+        // what was queued before it.
         synchronized (mQueu) {
-            if (!mQueu.isEmpty()) {
+            while (mBtGatt != null && !isRequestPending && !mQueu.isEmpty()) {
                 Bundle data = (Bundle) mQueu.poll();
                 Log.d(TAG, "mQueu >>> " + data.toString());
                 boolean rslt = false;
@@ -1085,6 +1095,7 @@ public class PillowBleService extends Service implements CallEvent {
                     rslt = WrNtfy(data.getString(EXTRA_SERV_UUID, ""), data.getString(EXTRA_CHAR_UUID, ""),
                             data.getBoolean(EXTRA_DEVS_DATA));
                 }
+                isRequestPending = rslt;
             }
         }
     }

@@ -1,6 +1,7 @@
 package daltaria.binghan.com.pillowsdk.entity;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -112,6 +113,7 @@ public class PillowBluetoothTest extends PillowTestBase {
 
     @Test
     public void batteryIsReadAndCappedAt100() {
+        manager.readBatteryLevel();
         connect(pillow(MAC, night(), 200), MAC);
         manager.readBatteryLevel();
         idle();
@@ -129,9 +131,10 @@ public class PillowBluetoothTest extends PillowTestBase {
     public void versionIsRead() {
         connect(pillow(MAC, night(), 55), MAC);
         codes.clear();
+        manager.readBatteryLevel();
         manager.readBLEVersion();
         idle();
-        assertEquals(List.of(16), codes);
+        assertEquals(List.of(14, 16), codes);
         assertTrue(values.contains("version V1.2.3"));
     }
 
@@ -141,6 +144,9 @@ public class PillowBluetoothTest extends PillowTestBase {
         pillow.failRequests();
         connect(pillow, MAC);
         manager.readBatteryLevel();
+        shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).getBluetoothGatts().get(0))
+                .setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_NOT_ALLOWED);
+        manager.disableRealtimeHeartRate();
         manager.readBLEVersion();
         idle();
         assertEquals(List.of(18, 0, 3, 3, 1, 7, 15, 17), codes);
