@@ -1173,8 +1173,8 @@ public class PillowBleService extends Service implements CallEvent {
     }
 
     /**
-     * Set once the list response arrives; cleared when a new upload's period ids are processed
-     * and when the sync is reported complete.
+     * Set once a successful list response arrives; cleared when a new upload's period ids are
+     * processed and when the sync is reported complete.
      */
     private boolean isFinishSleepData;
     @Override
@@ -1191,8 +1191,8 @@ public class PillowBleService extends Service implements CallEvent {
         }
 
         if (eventType.equals("bus_pillow_list_data")) {
-            isFinishSleepData = true;
             if (response.getCode() == 1) {
+                isFinishSleepData = true;
                 PillowSleepInformation pillowSleepInformation = (PillowSleepInformation) response;
                 List<PillowSleepData> pillowSleepDatas = pillowSleepInformation.getData();
                 List<String> targetData = new ArrayList<>();
@@ -1200,10 +1200,12 @@ public class PillowBleService extends Service implements CallEvent {
                     List<Map<String, Object>> sleepList = new ArrayList<>();
                     for (PillowSleepData data : pillowSleepDatas) {
                         // Entries whose generate value is 2 are not stored. Their ids are kept in
-                        // signPeriodId so the timer can request them again; all other entries are
-                        // stored and counted as received.
+                        // signPeriodId, once each, so the timer can request them again; all other
+                        // entries are stored and counted as received.
                         if(Integer.parseInt(data.getGenerate()) == 2){
-                            signPeriodId.add(data.getPeriodId());
+                            if (!signPeriodId.contains(data.getPeriodId())) {
+                                signPeriodId.add(data.getPeriodId());
+                            }
                         }else {
                             targetData.add(data.getPeriodId());
                             Map<String, Object> map = sleepDataToMap(data);
@@ -1258,21 +1260,21 @@ public class PillowBleService extends Service implements CallEvent {
                     Map<String, Object> rateMap = rateDataToMap(data);
                     PillowRateSqlUtil.rateInsert(rateMap);
                 }
-                // Completion is checked here only after the list response has set
-                // isFinishSleepData. Otherwise the list handler does the check once it arrives.
-                if(isFinishSleepData){
-                    if(heartRateCount == callTime){
-                        isFinishSleepData = false;
-                        heartRateCount = 0;
-                        if (pillowBleCallBack != null) {
-                            pillowBleCallBack.onSyncProgressResult(100);
-                            pillowBleCallBack.onOperateResult(true, 22);
-                        }
-                    }
-                }
             } else {
                 if (pillowBleCallBack != null) {
                     pillowBleCallBack.onOperateResult(false, 24);
+                }
+            }
+            // Completion is checked here, after a failed response too, only once the list response
+            // has set isFinishSleepData. Otherwise the list handler does the check once it arrives.
+            if(isFinishSleepData){
+                if(heartRateCount == callTime){
+                    isFinishSleepData = false;
+                    heartRateCount = 0;
+                    if (pillowBleCallBack != null) {
+                        pillowBleCallBack.onSyncProgressResult(100);
+                        pillowBleCallBack.onOperateResult(true, 22);
+                    }
                 }
             }
         }

@@ -132,6 +132,18 @@ public class PillowServerTest extends PillowTestBase {
     }
 
     @Test
+    public void syncEndsWhenItsLastHeartRateRequestFails() {
+        CallBus.getInstance().post("callbus_http_upload_file", JsonUtil.fromJson("{\"code\":1,\"data\":[{\"periodId\":\"p1\"}]}", UploadPillowData.class));
+        CallBus.getInstance().post("bus_pillow_list_data", JsonUtil.fromJson("{\"code\":1,\"data\":[{\"periodId\":\"p1\",\"date\":\""
+                + AppUtils.getDateTimestampLong(NIGHT_START) + "\",\"generate\":\"1\"}]}", PillowSleepInformation.class));
+        CallBus.getInstance().post("bus_pillow_heart_rate", JsonUtil.fromJson("{\"code\":0}", RateInformation.class));
+        assertEquals(List.of(24, 22), codes);
+        assertEquals("progress 100", values.get(values.size() - 1));
+        // The server refuses the requests that the upload reply sent, as p1 is unknown to it.
+        await(() -> codes.size() == 4);
+    }
+
+    @Test
     public void sleepDetailIsPostedOnTheBus() throws JSONException {
         authorize();
         upload(night());
