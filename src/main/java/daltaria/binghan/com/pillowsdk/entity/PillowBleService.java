@@ -44,6 +44,7 @@ import org.json.JSONObject;
 
 import daltaria.binghan.com.pillowsdk.PillowBleCallBack;
 import daltaria.binghan.com.pillowsdk.callbus.CallBus;
+import daltaria.binghan.com.pillowsdk.callbus.CallEntity;
 import daltaria.binghan.com.pillowsdk.callbus.CallEvent;
 import daltaria.binghan.com.pillowsdk.model.PillowModel;
 import daltaria.binghan.com.pillowsdk.utils.AppUtils;
@@ -190,8 +191,8 @@ public class PillowBleService extends Service implements CallEvent {
                     timer.cancel();
                 } else {
                     Gson gson = new Gson();
-                    ListDataJson listDataJson = new ListDataJson(PrfUtils.get("PrfUtils.KEY_PILLOW_MY_ADDR"),
-                            PrfUtils.get("PrfUtils.KEY_PILLOW_AUTH"),tempPeriodId);
+                    ListDataJson listDataJson = new ListDataJson(PrfUtils.get(PrfUtils.KEY_PILLOW_MY_ADDR),
+                            PrfUtils.get(PrfUtils.KEY_PILLOW_AUTH),tempPeriodId);
                     PillowModel.getInstance().postPillowList(gson.toJson(listDataJson));
                 }
             }
@@ -385,10 +386,10 @@ public class PillowBleService extends Service implements CallEvent {
         // The same event array is used to unregister in onDestroy, so both must list the same
         // events.
         event = new String[]{
-                "callbus_http_upload_file",
-                "bus_pillow_heart_rate",
-                "bus_pillow_list_data",
-                "bus_pillow_get_auth"
+                CallEntity.BUS_HTTP_UPLOAD_FILE,
+                CallEntity.BUS_PILLOW_HEART_RATE,
+                CallEntity.BUS_PILLOW_LIST_DATA,
+                CallEntity.BUS_PILLOW_GET_AUTH
         };
         CallBus.getInstance().register(event, this);
     }
@@ -409,9 +410,9 @@ public class PillowBleService extends Service implements CallEvent {
     public boolean onUnbind(Intent intent) {
         // Unbinding disconnects and forgets the bound device address, so later state changes and
         // first connections treat the device as unbound.
-        if (!TextUtils.isEmpty(PrfUtils.get("PrfUtils.KEY_PILLOW_MY_ADDR"))) {
-            disconnectDevice(PrfUtils.get("PrfUtils.KEY_PILLOW_MY_ADDR"));
-            PrfUtils.set("PrfUtils.KEY_PILLOW_MY_ADDR", "");
+        if (!TextUtils.isEmpty(PrfUtils.get(PrfUtils.KEY_PILLOW_MY_ADDR))) {
+            disconnectDevice(PrfUtils.get(PrfUtils.KEY_PILLOW_MY_ADDR));
+            PrfUtils.set(PrfUtils.KEY_PILLOW_MY_ADDR, "");
         }
         return super.onUnbind(intent);
     }
@@ -441,16 +442,16 @@ public class PillowBleService extends Service implements CallEvent {
                 try {
                     periodIdList.add(idData.getPeriodId());
                     JSONObject json = new JSONObject();
-                    json.put("token", PrfUtils.get("PrfUtils.KEY_PILLOW_AUTH"));
-                    json.put("userId", PrfUtils.get("PrfUtils.KEY_PILLOW_MY_ADDR"));
+                    json.put("token", PrfUtils.get(PrfUtils.KEY_PILLOW_AUTH));
+                    json.put("userId", PrfUtils.get(PrfUtils.KEY_PILLOW_MY_ADDR));
                     json.put("periodId", idData.getPeriodId());
                     PillowModel.getInstance().postPillowHeartRate(json.toString());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            ListDataJson listDataJson = new ListDataJson(PrfUtils.get("PrfUtils.KEY_PILLOW_MY_ADDR"),
-                    PrfUtils.get("PrfUtils.KEY_PILLOW_AUTH"), periodIdList);
+            ListDataJson listDataJson = new ListDataJson(PrfUtils.get(PrfUtils.KEY_PILLOW_MY_ADDR),
+                    PrfUtils.get(PrfUtils.KEY_PILLOW_AUTH), periodIdList);
             PillowModel.getInstance().postPillowList(gson.toJson(listDataJson));
         }
     }
@@ -625,18 +626,18 @@ public class PillowBleService extends Service implements CallEvent {
                     case BluetoothAdapter.STATE_OFF:
                         //关闭
                         doScan(false, 0);
-                        disconnectDevice(PrfUtils.get("PrfUtils.KEY_PILLOW_MY_ADDR"));
+                        disconnectDevice(PrfUtils.get(PrfUtils.KEY_PILLOW_MY_ADDR));
                         break;
                     case BluetoothAdapter.STATE_ON:
                         //打开
-                        if (!TextUtils.isEmpty(PrfUtils.get("PrfUtils.KEY_PILLOW_MY_ADDR"))) {
-                            scanBegin(PrfUtils.get("PrfUtils.KEY_PILLOW_MY_ADDR"), 30000);
-                            connectDevice(PrfUtils.get("PrfUtils.KEY_PILLOW_MY_ADDR"), true);
+                        if (!TextUtils.isEmpty(PrfUtils.get(PrfUtils.KEY_PILLOW_MY_ADDR))) {
+                            scanBegin(PrfUtils.get(PrfUtils.KEY_PILLOW_MY_ADDR), 30000);
+                            connectDevice(PrfUtils.get(PrfUtils.KEY_PILLOW_MY_ADDR), true);
                         } else {
-                            if (isStartScan && !TextUtils.isEmpty(PrfUtils.get("PrfUtils.KEY_TEMP_PILLOW_ADDR"))) {
-                                disconnectDevice(PrfUtils.get("PrfUtils.KEY_TEMP_PILLOW_ADDR"));
-                                scanBegin(PrfUtils.get("PrfUtils.KEY_TEMP_PILLOW_ADDR"), 30000);
-                                connectDevice(PrfUtils.get("PrfUtils.KEY_TEMP_PILLOW_ADDR"), true);
+                            if (isStartScan && !TextUtils.isEmpty(PrfUtils.get(PrfUtils.KEY_TEMP_PILLOW_ADDR))) {
+                                disconnectDevice(PrfUtils.get(PrfUtils.KEY_TEMP_PILLOW_ADDR));
+                                scanBegin(PrfUtils.get(PrfUtils.KEY_TEMP_PILLOW_ADDR), 30000);
+                                connectDevice(PrfUtils.get(PrfUtils.KEY_TEMP_PILLOW_ADDR), true);
                             }
                         }
                         break;
@@ -742,8 +743,8 @@ public class PillowBleService extends Service implements CallEvent {
                 // The address saved on the first successful connection is mScanPillowAddr, the one
                 // last passed to scanBegin, not the address of the connected gatt. Once
                 // KEY_PILLOW_MY_ADDR is set it is not overwritten here.
-                if (TextUtils.isEmpty(PrfUtils.get("PrfUtils.KEY_PILLOW_MY_ADDR"))) {
-                    PrfUtils.set("PrfUtils.KEY_PILLOW_MY_ADDR", mScanPillowAddr);
+                if (TextUtils.isEmpty(PrfUtils.get(PrfUtils.KEY_PILLOW_MY_ADDR))) {
+                    PrfUtils.set(PrfUtils.KEY_PILLOW_MY_ADDR, mScanPillowAddr);
                     Log.d(TAG, "记住了蓝牙的Mac地址，第一次连接成功");
                 }
                 //同步时间
@@ -754,7 +755,7 @@ public class PillowBleService extends Service implements CallEvent {
                 msg.what = 1;
                 handler.sendMessage(msg);
 
-            } else if (status == 0x0101) {
+            } else if (status == BluetoothGatt.GATT_FAILURE) {
                 //连接失败
                 Message msg = handler.obtainMessage();
                 msg.what = 13;
@@ -793,7 +794,7 @@ public class PillowBleService extends Service implements CallEvent {
 
                     PillowManager.getInstance().enableReadData(characteristic.getService().getUuid().toString(),
                             characteristic.getUuid().toString(), characteristic.getValue().clone());
-                } else if (status == 0x0101) {
+                } else if (status == BluetoothGatt.GATT_FAILURE) {
                     //读失败
                     Message msg = handler.obtainMessage();
                     msg.what = 8;
@@ -1180,7 +1181,7 @@ public class PillowBleService extends Service implements CallEvent {
     @Override
     public void CallEvent(String eventType, BaseResponse response, Object... objs) {
         //处理返回的数据
-        if (eventType.equals("callbus_http_upload_file")) {
+        if (eventType.equals(CallEntity.BUS_HTTP_UPLOAD_FILE)) {
             if (response.getCode() == 1) {
                 UploadPillowDataProcess(response);
             } else {
@@ -1190,7 +1191,7 @@ public class PillowBleService extends Service implements CallEvent {
             }
         }
 
-        if (eventType.equals("bus_pillow_list_data")) {
+        if (eventType.equals(CallEntity.BUS_PILLOW_LIST_DATA)) {
             if (response.getCode() == 1) {
                 isFinishSleepData = true;
                 PillowSleepInformation pillowSleepInformation = (PillowSleepInformation) response;
@@ -1249,7 +1250,7 @@ public class PillowBleService extends Service implements CallEvent {
             }
         }
 
-        if (eventType.equals("bus_pillow_heart_rate")) {
+        if (eventType.equals(CallEntity.BUS_PILLOW_HEART_RATE)) {
             // Counts failed heart-rate responses too, so one response per posted periodId is
             // enough to reach callTime.
             heartRateCount++;
@@ -1279,12 +1280,12 @@ public class PillowBleService extends Service implements CallEvent {
             }
         }
 
-        if (eventType.equals("bus_pillow_get_auth")) {
+        if (eventType.equals(CallEntity.BUS_PILLOW_GET_AUTH)) {
             if (response.getCode() == 1) {
                 PillowAuth auth = (PillowAuth) response;
                 // The token stored here is sent as token or auth in the heart-rate and list
                 // requests.
-                PrfUtils.set("PrfUtils.KEY_PILLOW_AUTH", auth.getData());
+                PrfUtils.set(PrfUtils.KEY_PILLOW_AUTH, auth.getData());
                 if(pillowBleCallBack != null){
                     pillowBleCallBack.onOperateResult(true,29);
                 }
@@ -1363,7 +1364,7 @@ public class PillowBleService extends Service implements CallEvent {
      * Queues a single-byte 0x45 write to the pillow write characteristic.
      */
     private void deleteAllData() {
-        passUuidWriteDevice("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400002-b5a3-f393-e0a9-e50e24dcca9e", new byte[]{0x45});
+        passUuidWriteDevice(PILLOW_SERV_UUID_EXT0, PILLOW_CHAR_UUID_WRITE, new byte[]{0x45});
     }
 
     /**

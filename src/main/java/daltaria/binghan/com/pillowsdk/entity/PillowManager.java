@@ -181,7 +181,7 @@ public class PillowManager {
 
         byte timeData[] = {(byte) 0x54, b1, b2, b3, b4};
         if (myBinder != null) {
-            myBinder.passUuidWriteBleDevice("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400002-b5a3-f393-e0a9-e50e24dcca9e", timeData);
+            myBinder.passUuidWriteBleDevice(PillowBleService.PILLOW_SERV_UUID_EXT0, PillowBleService.PILLOW_CHAR_UUID_WRITE, timeData);
         }
 
     }
@@ -191,10 +191,10 @@ public class PillowManager {
      */
     void readPillowPageNumber() {
         // Nothing is read unless an address is saved; disconnectDevice clears it to "".
-        String macAddr = PrfUtils.get("PrfUtils.KEY_PILLOW_MY_ADDR");
+        String macAddr = PrfUtils.get(PrfUtils.KEY_PILLOW_MY_ADDR);
         if (!TextUtils.isEmpty(macAddr)) {
             if (myBinder != null) {
-                myBinder.passUuidReadBleDevice("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400005-b5a3-f393-e0a9-e50e24dcca9e");
+                myBinder.passUuidReadBleDevice(PillowBleService.PILLOW_SERV_UUID_EXT0, PillowBleService.PILLOW_CHAR_UUID_READ);
             }
         }
     }
@@ -205,7 +205,7 @@ public class PillowManager {
     void receiveNotifyData(String uuidService, String uuidChara, byte[] data) {
         // Only notifications from data characteristic 6e400003 are handled. An empty packet fails
         // at totalData[0].
-        if ("6e400001-b5a3-f393-e0a9-e50e24dcca9e".equals(uuidService) && "6e400003-b5a3-f393-e0a9-e50e24dcca9e".equals(uuidChara)) {
+        if (PillowBleService.PILLOW_SERV_UUID_EXT0.equals(uuidService) && PillowBleService.PILLOW_CHAR_UUID_DATA_FLASH.equals(uuidChara)) {
             byte[] totalData = data;
             byte headByte = totalData[0];
             /*
@@ -231,7 +231,7 @@ public class PillowManager {
                 readPageData[1] = (byte) (sendReadPillowItem & 0xff);
                 readPageData[2] = (byte) ((sendReadPillowItem >> 8) & 0xff);
                 if (myBinder != null) {
-                    myBinder.passUuidWriteBleDevice("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400002-b5a3-f393-e0a9-e50e24dcca9e", readPageData);
+                    myBinder.passUuidWriteBleDevice(PillowBleService.PILLOW_SERV_UUID_EXT0, PillowBleService.PILLOW_CHAR_UUID_WRITE, readPageData);
                 }
                 updateProgress(sendReadPillowItem);
             } else if (headByte == (byte) 0xff) {
@@ -248,7 +248,7 @@ public class PillowManager {
                 传输结束，关闭枕头数据的notify
                  */
                 if (myBinder != null) {
-                    myBinder.passUuidWriteNotifyBleDevice("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400003-b5a3-f393-e0a9-e50e24dcca9e", false);
+                    myBinder.passUuidWriteNotifyBleDevice(PillowBleService.PILLOW_SERV_UUID_EXT0, PillowBleService.PILLOW_CHAR_UUID_DATA_FLASH, false);
                 }
             }
         }
@@ -276,7 +276,7 @@ public class PillowManager {
     读取的Setting的特殊值，进行打开notify功能，同时发送0x52进行枕头数据的下载
      */
     void enableReadData(String uuidService, String uuidChara, byte[] data) {
-        if ("6e400001-b5a3-f393-e0a9-e50e24dcca9e".equals(uuidService) && "6e400005-b5a3-f393-e0a9-e50e24dcca9e".equals(uuidChara)) {
+        if (PillowBleService.PILLOW_SERV_UUID_EXT0.equals(uuidService) && PillowBleService.PILLOW_CHAR_UUID_READ.equals(uuidChara)) {
             byte[] overNumber = data;
             // Little-endian count. With 20 pages or fewer, no download starts and no callback
             // fires.
@@ -289,7 +289,7 @@ public class PillowManager {
                     // Order matters: notify on, buffer and files reset, index back to 0. Only 1000
                     // later is the first page (52 00 00) requested, so the notify enable is issued
                     // before any data request.
-                    myBinder.passUuidWriteNotifyBleDevice("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400003-b5a3-f393-e0a9-e50e24dcca9e", true);
+                    myBinder.passUuidWriteNotifyBleDevice(PillowBleService.PILLOW_SERV_UUID_EXT0, PillowBleService.PILLOW_CHAR_UUID_DATA_FLASH, true);
                 }
                 if (totalSleepData != null && totalSleepData.size() > 0) {
                     totalSleepData.clear();
@@ -308,7 +308,7 @@ public class PillowManager {
                         overReadData[1] = (byte) (sendReadPillowItem & 0xff);
                         overReadData[2] = (byte) ((sendReadPillowItem >> 8) & 0xff);
                         if (myBinder != null) {
-                            myBinder.passUuidWriteBleDevice("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400002-b5a3-f393-e0a9-e50e24dcca9e", overReadData);
+                            myBinder.passUuidWriteBleDevice(PillowBleService.PILLOW_SERV_UUID_EXT0, PillowBleService.PILLOW_CHAR_UUID_WRITE, overReadData);
                         }
                     }
                 }, 1000);
@@ -321,7 +321,7 @@ public class PillowManager {
     public void connectDevice(String macAddress) {
         // The address is kept under a temporary key. The saved address is the one
         // readPillowPageNumber checks.
-        PrfUtils.set("PrfUtils.KEY_TEMP_PILLOW_ADDR", macAddress);
+        PrfUtils.set(PrfUtils.KEY_TEMP_PILLOW_ADDR, macAddress);
         if (!mPillowBleConnStat) {
             if (myBinder != null) {
                 myBinder.scanBleBegin(macAddress, 30000);
@@ -381,7 +381,7 @@ public class PillowManager {
         if (myBinder != null) {
             myBinder.disconnectBleDevice(macAddress);
         }
-        PrfUtils.set("PrfUtils.KEY_PILLOW_MY_ADDR", "");
+        PrfUtils.set(PrfUtils.KEY_PILLOW_MY_ADDR, "");
     }
 
     public void stopScanDevice() {
@@ -432,11 +432,11 @@ public class PillowManager {
             final byte[] data = new byte[1];
             data[0] = (byte) 0x4c;
             // Notify on 6e400004 is enabled first; the 0x4c start command is written 500 later.
-            myBinder.passUuidWriteNotifyBleDevice("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400004-b5a3-f393-e0a9-e50e24dcca9e", true);
+            myBinder.passUuidWriteNotifyBleDevice(PillowBleService.PILLOW_SERV_UUID_EXT0, "6e400004-b5a3-f393-e0a9-e50e24dcca9e", true);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    myBinder.passUuidWriteBleDevice("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400002-b5a3-f393-e0a9-e50e24dcca9e", data);
+                    myBinder.passUuidWriteBleDevice(PillowBleService.PILLOW_SERV_UUID_EXT0, PillowBleService.PILLOW_CHAR_UUID_WRITE, data);
                 }
             }, 500);
         }
@@ -448,11 +448,11 @@ public class PillowManager {
             data[0] = 0x4d;
             // The reverse of enable: the 0x4d stop command is written first, and notify is turned
             // off 500 later.
-            myBinder.passUuidWriteBleDevice("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400002-b5a3-f393-e0a9-e50e24dcca9e", data);
+            myBinder.passUuidWriteBleDevice(PillowBleService.PILLOW_SERV_UUID_EXT0, PillowBleService.PILLOW_CHAR_UUID_WRITE, data);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    myBinder.passUuidWriteNotifyBleDevice("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400004-b5a3-f393-e0a9-e50e24dcca9e", false);
+                    myBinder.passUuidWriteNotifyBleDevice(PillowBleService.PILLOW_SERV_UUID_EXT0, "6e400004-b5a3-f393-e0a9-e50e24dcca9e", false);
                 }
             }, 500);
         }

@@ -9,6 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import daltaria.binghan.com.pillowsdk.callbus.CallBus;
+import daltaria.binghan.com.pillowsdk.callbus.CallEntity;
 import daltaria.binghan.com.pillowsdk.callbus.CallEvent;
 import daltaria.binghan.com.pillowsdk.entity.BaseResponse;
 import daltaria.binghan.com.pillowsdk.entity.UploadPillowData;
@@ -54,7 +55,7 @@ public class FileModel implements CallEvent {
         // after it. CallEvent compares against this exact concatenation, so both places must
         // change together.
         String arrUpload[] = {
-                "callbus_http_upload_file" + ":" + HttpApi.HEALTH_PILLOW_SERVER_UPLOAD_PILLOW_DATA + "?userid=",
+                CallEntity.BUS_HTTP_UPLOAD_FILE + ":" + HttpApi.HEALTH_PILLOW_SERVER_UPLOAD_PILLOW_DATA + "?userid=",
         };
         CallBus.getInstance().register(arrUpload, this);
 
@@ -70,14 +71,14 @@ public class FileModel implements CallEvent {
             return;
         }
 
-        String url = HttpApi.HEALTH_PILLOW_SERVER_UPLOAD_PILLOW_DATA + "?userid=" + PrfUtils.get("PrfUtils.KEY_PILLOW_MY_ADDR");
-        HttpClient.postFile("callbus_http_upload_file", url, file);
+        String url = HttpApi.HEALTH_PILLOW_SERVER_UPLOAD_PILLOW_DATA + "?userid=" + PrfUtils.get(PrfUtils.KEY_PILLOW_MY_ADDR);
+        HttpClient.postFile(CallEntity.BUS_HTTP_UPLOAD_FILE, url, file);
     }
 
     @Override
     public void CallEvent(String evt, BaseResponse resp, Object... arg) {
 
-        if (evt.equals("callbus_http_upload_file" + ":" + HttpApi.HEALTH_PILLOW_SERVER_UPLOAD_PILLOW_DATA + "?userid=")) {
+        if (evt.equals(CallEntity.BUS_HTTP_UPLOAD_FILE + ":" + HttpApi.HEALTH_PILLOW_SERVER_UPLOAD_PILLOW_DATA + "?userid=")) {
             // Only arg[0] is read, as the response text. Text that is not a JSON object throws
             // JSONException, which is printed, and nothing is posted.
             if (arg[0] != null) {
@@ -85,7 +86,7 @@ public class FileModel implements CallEvent {
                     JSONObject jsonObject = new JSONObject((String) arg[0]);
                     UploadPillowData uploadPillowData = JsonUtil.fromJson(jsonObject.toString(), UploadPillowData.class);
                     // Reposted under the bare event name, not the URL-suffixed key it arrived on.
-                    CallBus.getInstance().post("callbus_http_upload_file", uploadPillowData);
+                    CallBus.getInstance().post(CallEntity.BUS_HTTP_UPLOAD_FILE, uploadPillowData);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

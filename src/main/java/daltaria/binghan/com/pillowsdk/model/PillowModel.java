@@ -8,6 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import daltaria.binghan.com.pillowsdk.callbus.CallBus;
+import daltaria.binghan.com.pillowsdk.callbus.CallEntity;
 import daltaria.binghan.com.pillowsdk.callbus.CallEvent;
 import daltaria.binghan.com.pillowsdk.entity.BaseResponse;
 import daltaria.binghan.com.pillowsdk.entity.PillowAuth;
@@ -59,10 +60,10 @@ public class PillowModel implements CallEvent {
         // concatenations exactly, so a renamed event or a changed URL must be updated in both
         // places, or CallEvent no longer matches it.
         String arrPillowGet[] = {
-                "bus_pillow_sleep_detail" + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_SLEEP_DETAIL,
-                "bus_pillow_heart_rate" + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_HEAR_RATE,
-                "bus_pillow_list_data" + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_DATA_LIST,
-                "bus_pillow_get_auth" + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_AUTH
+                CallEntity.BUS_PILLOW_SLEEP_DETAIL + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_SLEEP_DETAIL,
+                CallEntity.BUS_PILLOW_HEART_RATE + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_HEAR_RATE,
+                CallEntity.BUS_PILLOW_LIST_DATA + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_DATA_LIST,
+                CallEntity.BUS_PILLOW_GET_AUTH + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_AUTH
         };
         CallBus.getInstance().register(arrPillowGet, this);
 
@@ -80,7 +81,7 @@ public class PillowModel implements CallEvent {
             return;
         }
 
-        HttpClient.doPst("bus_pillow_sleep_detail", HttpApi.HEALTH_PILLOW_SERVER_GET_SLEEP_DETAIL, sleepDetail);
+        HttpClient.doPst(CallEntity.BUS_PILLOW_SLEEP_DETAIL, HttpApi.HEALTH_PILLOW_SERVER_GET_SLEEP_DETAIL, sleepDetail);
     }
 
     synchronized public void postPillowHeartRate(String pillowHeartRate) {
@@ -89,7 +90,7 @@ public class PillowModel implements CallEvent {
             return;
         }
 
-        HttpClient.doPst("bus_pillow_heart_rate", HttpApi.HEALTH_PILLOW_SERVER_GET_HEAR_RATE, pillowHeartRate);
+        HttpClient.doPst(CallEntity.BUS_PILLOW_HEART_RATE, HttpApi.HEALTH_PILLOW_SERVER_GET_HEAR_RATE, pillowHeartRate);
     }
 
 
@@ -99,7 +100,7 @@ public class PillowModel implements CallEvent {
             return;
         }
 
-        HttpClient.doPst("bus_pillow_list_data", HttpApi.HEALTH_PILLOW_SERVER_GET_DATA_LIST, pillowList);
+        HttpClient.doPst(CallEntity.BUS_PILLOW_LIST_DATA, HttpApi.HEALTH_PILLOW_SERVER_GET_DATA_LIST, pillowList);
     }
 
 
@@ -109,7 +110,7 @@ public class PillowModel implements CallEvent {
             return;
         }
 
-        HttpClient.doPst("bus_pillow_get_auth", HttpApi.HEALTH_PILLOW_SERVER_GET_AUTH, pillowAuth);
+        HttpClient.doPst(CallEntity.BUS_PILLOW_GET_AUTH, HttpApi.HEALTH_PILLOW_SERVER_GET_AUTH, pillowAuth);
     }
 
 
@@ -121,25 +122,25 @@ public class PillowModel implements CallEvent {
     @Override
     public void CallEvent(String evt, BaseResponse resp, Object... arg) {
 
-        if (evt.equals("bus_pillow_sleep_detail" + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_SLEEP_DETAIL)) {
+        if (evt.equals(CallEntity.BUS_PILLOW_SLEEP_DETAIL + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_SLEEP_DETAIL)) {
             if (arg[0] != null) {
                 try {
                     JSONObject jsonObject = new JSONObject((String) arg[0]);
                     PillowSleepInformation pillowSleepInformation = JsonUtil.fromJson(jsonObject.toString(), PillowSleepInformation.class);
                     // Reposted under the bare event name, without the URL part of the key.
-                    CallBus.getInstance().post("bus_pillow_sleep_detail", pillowSleepInformation);
+                    CallBus.getInstance().post(CallEntity.BUS_PILLOW_SLEEP_DETAIL, pillowSleepInformation);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
 
-        if (evt.equals("bus_pillow_heart_rate" + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_HEAR_RATE)) {
+        if (evt.equals(CallEntity.BUS_PILLOW_HEART_RATE + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_HEAR_RATE)) {
             if (arg[0] != null) {
                 try {
                     JSONObject jsonObject = new JSONObject((String) arg[0]);
                     RateInformation rateInformation = JsonUtil.fromJson(jsonObject.toString(), RateInformation.class);
-                    CallBus.getInstance().post("bus_pillow_heart_rate", rateInformation);
+                    CallBus.getInstance().post(CallEntity.BUS_PILLOW_HEART_RATE, rateInformation);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -148,24 +149,24 @@ public class PillowModel implements CallEvent {
 
         // Parsed into PillowSleepInformation, the same type as the sleep detail reply. Listeners
         // can tell the two apart only by the event name it is reposted under.
-        if (evt.equals("bus_pillow_list_data" + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_DATA_LIST)) {
+        if (evt.equals(CallEntity.BUS_PILLOW_LIST_DATA + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_DATA_LIST)) {
             if (arg[0] != null) {
                 try {
                     JSONObject jsonObject = new JSONObject((String) arg[0]);
                     PillowSleepInformation pillowSleepInformation = JsonUtil.fromJson(jsonObject.toString(), PillowSleepInformation.class);
-                    CallBus.getInstance().post("bus_pillow_list_data", pillowSleepInformation);
+                    CallBus.getInstance().post(CallEntity.BUS_PILLOW_LIST_DATA, pillowSleepInformation);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
         }
 
-        if (evt.equals("bus_pillow_get_auth" + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_AUTH)) {
+        if (evt.equals(CallEntity.BUS_PILLOW_GET_AUTH + ":" + HttpApi.HEALTH_PILLOW_SERVER_GET_AUTH)) {
             if (arg[0] != null) {
                 try {
                     JSONObject jsonObject = new JSONObject((String) arg[0]);
                     PillowAuth auth = JsonUtil.fromJson(jsonObject.toString(), PillowAuth.class);
-                    CallBus.getInstance().post("bus_pillow_get_auth", auth);
+                    CallBus.getInstance().post(CallEntity.BUS_PILLOW_GET_AUTH, auth);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
