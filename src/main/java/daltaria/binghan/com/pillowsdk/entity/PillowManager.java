@@ -21,7 +21,6 @@ import daltaria.binghan.com.pillowsdk.PillowBleCallBack;
 import daltaria.binghan.com.pillowsdk.ServiceStatusCallBack;
 import daltaria.binghan.com.pillowsdk.model.FileModel;
 import daltaria.binghan.com.pillowsdk.utils.AppUtils;
-import daltaria.binghan.com.pillowsdk.utils.BuildCon;
 import daltaria.binghan.com.pillowsdk.utils.FileUtil;
 import daltaria.binghan.com.pillowsdk.utils.PrfUtils;
 
@@ -481,8 +480,6 @@ public class PillowManager {
         FileUtil.writeFileEmpty(sdPath, "");
         //删除上次的Zip包压缩
         FileUtil.deleteFile(new File(zipPath));
-        if (BuildCon.DEBUG) {
-        }
 
     }
 
