@@ -125,8 +125,8 @@ public class PillowExample implements PillowBleCallBack, ServiceStatusCallBack {
     }
 
     @Override
-    public void onHeartRateResult(int rate, int type, boolean isRealTime) {
-        System.out.println("heart rate " + rate + ", " + type + ", " + isRealTime);
+    public void onHeartRateResult(int onBedTime, int rate, boolean isOnBed) {
+        System.out.println("heart rate " + onBedTime + ", " + rate + ", " + isOnBed);
     }
 
     @Override

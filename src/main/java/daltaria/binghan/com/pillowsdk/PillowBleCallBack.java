@@ -16,13 +16,13 @@ public interface PillowBleCallBack {
     void onOperateResult(boolean isSuccess, int opCode);
 
     /**
-     * 带回心率以及数据类型，实时心率，离线心率
+     * 带回实时心率
      *
+     * @param onBedTime
      * @param rate
-     * @param type
-     * @param isRealTime
+     * @param isOnBed
      */
-    void onHeartRateResult(int rate, int type,boolean isRealTime);
+    void onHeartRateResult(int onBedTime, int rate,boolean isOnBed);
 
     /**
      * 回调电量

@@ -696,12 +696,12 @@ public class PillowBleService extends Service implements CallEvent {
                     }
                     // GATT callbacks do not run on the main thread, so the delayed reconnect is
                     // posted to a Handler bound explicitly to the main looper.
-                    final Handler handlered = new Handler(getMainLooper());
-                    handlered.postDelayed(new Runnable() {
+                    final Handler reconnectHandler = new Handler(getMainLooper());
+                    reconnectHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             //断开后延时重连
-                            handlered.removeCallbacks(this);
+                            reconnectHandler.removeCallbacks(this);
                             Log.d(TAG, "BluetoothGattCallback >> re-connecting ... @ %s:" + mAutConnPillowAddr);
                             // Reconnects after 5 s only while mAutConnPillowAddr is non-empty.
                             // connectDevice(addr, false) and disconnectDevice clear it, which is
@@ -1118,20 +1118,20 @@ public class PillowBleService extends Service implements CallEvent {
         //设置特征的通知
         if (mBtGatt.setCharacteristicNotification(characteristic, flg)) {
             //设置启用通知
-            BluetoothGattDescriptor Descriptor = characteristic
+            BluetoothGattDescriptor descriptor = characteristic
                     .getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_PILLOW);
-            if (Descriptor == null) {
+            if (descriptor == null) {
                 return rslt;
             }
             if (flg) {
                 Log.d(TAG, "Enable notification: " + characteristic.getUuid().toString());
-                rslt = Descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                rslt = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             } else {
                 Log.d(TAG, "Disable notification: " + characteristic.getUuid().toString());
-                rslt = Descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+                rslt = descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             }
             if (rslt) {
-                rslt = mBtGatt.writeDescriptor(Descriptor);
+                rslt = mBtGatt.writeDescriptor(descriptor);
                 Log.d(TAG, "writeDescriptor: " + characteristic.getUuid().toString() + "rslt: " + rslt);
             }
         }

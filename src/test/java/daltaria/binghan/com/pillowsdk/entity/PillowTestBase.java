@@ -134,8 +134,8 @@ public abstract class PillowTestBase implements PillowBleCallBack, ServiceStatus
     }
 
     @Override
-    public void onHeartRateResult(int rate, int type, boolean isRealTime) {
-        values.add("heart rate " + rate + " " + type + " " + isRealTime);
+    public void onHeartRateResult(int onBedTime, int rate, boolean isOnBed) {
+        values.add("heart rate " + onBedTime + " " + rate + " " + isOnBed);
     }
 
     @Override
